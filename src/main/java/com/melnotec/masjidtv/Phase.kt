@@ -1,0 +1,3 @@
+package com.melnotec.masjidtv
+
+enum class Phase { NORMAL, IQAMAH, PRAYER }
