@@ -7,16 +7,20 @@ import androidx.compose.ui.graphics.Color
  */
 object C {
     /**
-     * Green0 is darkest and Green4 lightest; GoldLight and GoldDark sit either side of Gold.
+     * green0 is darkest and green4 lightest; goldLight and goldDark sit either side of gold.
      */
-    val Green0 = Color(0xFF021A13)
-    val Green1 = Color(0xFF04271D)
-    val Green2 = Color(0xFF063D2D)
-    val Green3 = Color(0xFF0B5A42)
-    val Green4 = Color(0xFF14805C)
-    val Gold = Color(0xFFE7C46A)
-    val GoldLight = Color(0xFFF7E7B0)
-    val GoldDark = Color(0xFFB8923A)
-    val Cream = Color(0xFFF6F1E1)
-    val Muted = Color(0xFFB7CFC2)
+    val green0 = Color(0xFF021A13)
+    val green1 = Color(0xFF04271D)
+    val green2 = Color(0xFF063D2D)
+    val green3 = Color(0xFF0B5A42)
+    val green4 = Color(0xFF14805C)
+    val gold = Color(0xFFE7C46A)
+    val goldLight = Color(0xFFF7E7B0)
+    val goldDark = Color(0xFFB8923A)
+    val cream = Color(0xFFF6F1E1)
+    val muted = Color(0xFFB7CFC2)
+    val green = Color(0xFF49D18B)
+    val ink = Color(0xFFEAF2EC)
+    val white = Color(0xFFFFFFFF)
+    val creamSoft = Color(0xFFE3DCC6)
 }

@@ -2,7 +2,7 @@ package com.melnotec.masjidtv
 
 object Methods {
 
-    private val list: List<Method> = listOf(
+    val list: List<Method> = listOf(
         Method("Muslim World League", 18.0, 17.0),
         Method("ISNA (North America)", 15.0, 15.0),
         Method("Egyptian General Authority", 19.5, 17.5),
@@ -16,8 +16,6 @@ object Methods {
         Method("Russia", 16.0, 15.0),
         Method("Tehran", 17.7, 14.0),
     )
-
-    fun getList(): List<Method> = list
 
     private val byCountry: Map<String, Int> = mapOf(
         "" to 1, "" to 1,

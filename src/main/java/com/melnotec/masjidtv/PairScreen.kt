@@ -58,9 +58,9 @@ import kotlinx.coroutines.delay
             val state = repo.pairPoll(secret)
             if (state.startsWith("linked:")) {
                 status = "Linked! Downloading your masjid\u2019s times\u2026"
-                // setCode runs before sync, and onLinked is called only after sync returns, so
+                // The code is stored before sync, and onLinked is called only after sync returns, so
                 // leaving this screen waits for the download.
-                repo.setCode(state.removePrefix("linked:")); repo.sync(); onLinked(); return@LaunchedEffect
+                repo.code = state.removePrefix("linked:"); repo.sync(); onLinked(); return@LaunchedEffect
             }
             // Bumping round cancels and restarts this effect with a fresh code. The return just
             // stops this loop at once.
@@ -70,7 +70,7 @@ import kotlinx.coroutines.delay
     }
 
     Scaled { s -> Box(Modifier.fillMaxSize()) {
-        IslamicBackground(scale = 1.4f)
+        IslamicBackground(glow = 1.4f)
         Column(Modifier.fillMaxSize().padding(horizontal = d(90), vertical = d(60)), verticalArrangement = Arrangement.spacedBy(d(18))) {
             Text("Link this TV to your masjid", style = serif(sp(66)))
             Text("Nothing to type on the remote \u2013 use your phone:", style = sans(sp(32), C.muted))

@@ -15,12 +15,12 @@ object Places {
         if (all.isNotEmpty()) return
         val cmap = LinkedHashMap<String, String>()
         ctx.assets.open("countries.tsv").bufferedReader().useLines { lines ->
-            lines.forEach { l -> val f = l.split(*charArrayOf()); if (f.size >= 2) cmap[f[0]] = f[1] }
+            lines.forEach { l -> val f = l.split('\t'); if (f.size >= 2) cmap[f[0]] = f[1] }
         }
         val list = ArrayList<Place>(14000)
         ctx.assets.open("places.tsv").bufferedReader().useLines { lines ->
             lines.forEach { l ->
-                val f = l.split(*charArrayOf())
+                val f = l.split('\t')
                 if (f.size >= 5)
                     list.add(Place(f[0], f[1], f[2].toDouble(), f[3].toDouble(), f[4]))
             }

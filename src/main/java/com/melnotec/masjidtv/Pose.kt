@@ -1,7 +1,7 @@
 package com.melnotec.masjidtv
 
 /** Landmark points of one figure. */
-private class Pose(
+class Pose(
     val head: FloatArray, val shoulder: FloatArray, val hip: FloatArray,
     val knee: FloatArray, val ankle: FloatArray, val elbow: FloatArray, val hand: FloatArray,
 ) {

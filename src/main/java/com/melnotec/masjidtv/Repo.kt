@@ -70,7 +70,7 @@ class Repo(ctx: Context) {
     /** Returns (pin, token) or null on failure. */
     suspend fun pairStart(): Pair<String, String>? = withContext(Dispatchers.IO) {
         try {
-            val url = java.net.URL("https://masjid-cloud.example/api/pair.php?a=start&d=" +
+            val url = serverUrl("https://masjid-cloud.example/api/pair.php?a=start&d=" +
                 java.net.URLEncoder.encode(deviceId, "UTF-8"))
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 10000
@@ -86,7 +86,7 @@ class Repo(ctx: Context) {
     /** Poll pair status: "waiting", "linked:CODE", "expired", or "error". */
     suspend fun pairPoll(token: String): String = withContext(Dispatchers.IO) {
         try {
-            val url = java.net.URL("https://masjid-cloud.example/api/pair.php?a=poll&token=" +
+            val url = serverUrl("https://masjid-cloud.example/api/pair.php?a=poll&token=" +
                 java.net.URLEncoder.encode(token, "UTF-8"))
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 10000
@@ -151,7 +151,7 @@ class Repo(ctx: Context) {
         if (c.isEmpty()) return@withContext "No masjid code set"
         // Every exception here, including unparseable JSON, is reported as no internet.
         try {
-            val url = java.net.URL("https://masjid-cloud.example/api/config.php?code=" +
+            val url = serverUrl("https://masjid-cloud.example/api/config.php?code=" +
                 java.net.URLEncoder.encode(c, "UTF-8") +
                 "&d=" + java.net.URLEncoder.encode(deviceId, "UTF-8") +
                 "&v=1.1.1")

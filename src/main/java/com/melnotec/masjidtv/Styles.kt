@@ -115,7 +115,7 @@ fun IqamahFullScreen(st: TvState, cfg: MasjidConfig) {
         // BACKGROUND
         // ══════════════════════════════
         IslamicBackground(
-            articleOpacity = 1.3f
+            glow = 1.3f
         )
 
         // ══════════════════════════════
@@ -544,9 +544,7 @@ fun IqamahFlipPanel(
         "%02d".format(seconds)
 
     Column(
-        modifier = goldCard(
-            Modifier.fillMaxSize()
-        ).padding(
+        modifier = Modifier.fillMaxSize().goldCard().padding(
             if (compact) d(8) else d(18)
         ),
 
@@ -775,7 +773,7 @@ fun PrayerNightMosque(st: TvState, cfg: MasjidConfig) {
             // The gradient's centre and radius match the circle, so the glow fades to transparent
             // exactly at its edge.
             drawCircle(Brush.radialGradient(listOf(Color(0x55F7E7B0), Color.Transparent), center = moon, radius = h * 0.24f), radius = h * 0.24f, center = moon)
-            crescent(this, moon, h * 0.085f, C.goldLight)
+            crescent(moon, h * 0.085f, C.goldLight)
             // Drawn last in the canvas so the ground, domes and minarets cover the lower stars.
             // Stars reach down to 0.7h and the big minarets rise to 0.42h.
             skyline(w, h)
@@ -846,7 +844,7 @@ fun PrayerGoldenStar(st: TvState, cfg: MasjidConfig) {
     // At least 1, so a zero or negative prayerMinutes cannot divide by zero in frac.
     val total = (cfg.prayerMinutes * 60).coerceAtLeast(1)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        IslamicBackground(articleOpacity = 1.5f)
+        IslamicBackground(glow = 1.5f)
         Canvas(Modifier.fillMaxSize()) {
             val w = size.width; val h = size.height; val c = Offset(w / 2f, h * 0.45f); val rad = h * 0.40f
             // layered rotating 16-point stars, alternating direction

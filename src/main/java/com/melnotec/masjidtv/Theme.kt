@@ -28,10 +28,13 @@ val LocalU = compositionLocalOf { 1f }
 /** Scale a virtual-px value by the current global [LocalU]. */
 @Composable fun d(v: Int): Dp = (v * LocalU.current).dp
 @Composable fun d(v: Float): Dp = (v * LocalU.current).dp
+val Int.d: Dp @Composable get() = d(this)
 /**
  * Dp.toSp divides by fontScale, so text follows the layout scale and not the system font size.
  */
 @Composable fun sp(v: Int): TextUnit = with(LocalDensity.current) { (v * LocalU.current).dp.toSp() }
+@Composable fun sp(v: Float): TextUnit = with(LocalDensity.current) { (v * LocalU.current).dp.toSp() }
+val Int.sp: TextUnit @Composable get() = sp(this)
 
 /** Each screen authors everything in virtual px (as on a 1920x1080 screen) and
  *  this scales the whole layout by min(w/1920, h/1080) — aspect-preserving, so
@@ -47,7 +50,7 @@ fun Scaled(content: @Composable (Float) -> Unit) {
     }
 }
 
-val GoldBrush = Brush.linearGradient(listOf(C.goldLight, C.gold, C.goldDark))
+val goldBrush = Brush.linearGradient(listOf(C.goldLight, C.gold, C.goldDark))
 
 /** Serif display text (logo, big numerals). */
 fun serif(size: TextUnit, color: Color = C.gold, weight: FontWeight = FontWeight.Bold) =

@@ -16,10 +16,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,7 +67,7 @@ fun UpdateScreen(onClose: () -> Unit) {
 
     Scaled {
         Box(Modifier.fillMaxSize()) {
-            IslamicBackground(alpha = 1.3f)
+            IslamicBackground(glow = 1.3f)
             Column(
                 Modifier.fillMaxSize().padding(horizontal = d(110), vertical = d(70)),
                 verticalArrangement = Arrangement.spacedBy(d(20)),

@@ -18,7 +18,7 @@ import org.json.JSONObject
 object Updater {
 
     suspend fun check(): AppUpdate? = withContext(Dispatchers.IO) {
-        val c = URL("https://updates.example/api/version.php?v=3").openConnection() as HttpURLConnection
+        val c = serverUrl("https://updates.example/api/version.php?v=3").openConnection() as HttpURLConnection
         c.connectTimeout = 10_000; c.readTimeout = 15_000
         c.setRequestProperty("User-Agent", "MasjidTV/1.1.1")
         if (c.responseCode != 200) throw IllegalStateException("Server error ${c.responseCode}")
