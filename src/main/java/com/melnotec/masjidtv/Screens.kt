@@ -216,7 +216,7 @@ private fun MihrabDial(state: TvState) {
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(clockText(state.now) + if (TimeFmt.use24) "" else if (state.now.hour < 12) " AM" else " PM",
-                style = sans(sp(96), C.cream, FontWeight.Light), maxLines = 1)
+                style = sans(sp(80), C.cream, FontWeight.Light), maxLines = 1)
             Text("NEXT AZAN", style = sans(sp(26), C.gold, FontWeight.Bold).copy(letterSpacing = sp(8)))
             Text("${state.nextAzanLabel}  ${state.nextAzanArabic}", style = serif(sp(52), C.cream), maxLines = 1)
             Text("${fmt12(state.nextAzanMin)} ${ampm(state.nextAzanMin)}", style = sans(sp(48), C.goldLight, FontWeight.SemiBold))

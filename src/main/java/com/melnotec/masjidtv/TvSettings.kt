@@ -789,7 +789,7 @@ private fun khutbahRow(sched: DaySched, jumuahKhutbah: MutableIntState) =
 @Composable
 private fun taraweehRow(sched: DaySched, taraweehFixed: MutableIntState, taraweehOffset: MutableIntState) =
     fixedOrAuto(taraweehFixed, "Auto", "Fixed", sched.iq[5] + taraweehOffset.intValue) {
-        NumStepper(taraweehOffset.intValue, unit = "min after Isha Iqamah", min = 0, max = 180) { taraweehOffset.intValue = it }
+        NumStepper(taraweehOffset.intValue, unit = "min after Isha", min = 0, max = 180) { taraweehOffset.intValue = it }
     }
 
 /** Adds the trimmed draft when it is not blank, then clears it. */

@@ -135,6 +135,8 @@ class AppTest {
         rule.onAllNodesWithText("+")[0].performScrollTo().performClick() // NumStepper: Fajr +1 min
         rule.onAllNodesWithText("Auto")[2].performScrollTo().performClick() // Dhuhr → Fixed at today's time
         rule.onNodeWithText("+5").performScrollTo().performClick()       // TimeStepper: 5 minutes later
+        click("Jumu'ah & Ramadan")
+        click("None")                                                   // Khutbah: none → a time
         click("Notices")
         type(0, "Eid prayer at 7:00")
         click("Add notice")
@@ -147,6 +149,7 @@ class AppTest {
         rule.waitFor("Masjid Al-Noor")
         val saved = repo.load()
         assertEquals(2, saved.asrFactor)
+        assertEquals(d.azan[2], saved.jumuahKhutbah)
         assertTrue(rule.showsTime(d.azan[2] + 5))
         assertTrue(rule.showsTime(d.azan[0] + 1))
         assertTrue(rule.shows("Eid prayer at 7:00"))
