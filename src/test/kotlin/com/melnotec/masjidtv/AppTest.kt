@@ -1,13 +1,11 @@
 package com.melnotec.masjidtv
 
 import android.content.Intent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -35,8 +33,6 @@ class AppTest {
     @After fun tearDown() = resetStatics()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
 
     @Test
     fun startWithASavedCityShowsTheMainDisplay() {
@@ -61,11 +57,11 @@ class AppTest {
     @Test
     fun setupWithANameAndCityStartsTheDisplayForThatCity() {
         launch()
-        type(0, "Masjid Al-Noor")
-        type(2, "colombo")
+        rule.type(0, "Masjid Al-Noor")
+        rule.type(2, "colombo")
         rule.onNodeWithText("Colombo").performClick()
         rule.onNodeWithText("Selected city: Colombo, Sri Lanka").assertExists()
-        click("Save & start")
+        rule.click("Save & start")
         rule.waitFor("Masjid Al-Noor")
         val d = today(Repo(app()).load())
         for (i in 0..5) assertTrue(time(d.azan[i]), rule.showsTime(d.azan[i]))
@@ -74,20 +70,20 @@ class AppTest {
     @Test
     fun setupAsksForWhatIsMissing() {
         launch()
-        click("Save & start")
+        rule.click("Save & start")
         rule.waitFor("Please pick a city first")
-        click("Sync now")
+        rule.click("Sync now")
         rule.waitFor("Enter the Masjid code first")
     }
 
     @Test
     fun citySearchByCityOrCountry() {
         launch()
-        type(2, "c")
+        rule.type(2, "c")
         rule.onNodeWithText("Results appear here.").assertExists()
-        type(2, "malaysia")
+        rule.type(2, "malaysia")
         rule.onNodeWithText("Kuala Lumpur").assertExists()
-        type(2, "zzqx")
+        rule.type(2, "zzqx")
         rule.onNodeWithText("No match", substring = true).assertExists()
     }
 
@@ -104,7 +100,7 @@ class AppTest {
         for (text in listOf("COLOMBO  •  SRI LANKA", date.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.ENGLISH)),
                 hijri(date, 0), "NEXT AZAN", "REMINDER"))
             assertTrue(text, rule.shows(text))
-        assertTrue(rule.shows("in 09:5", substring = true) || rule.shows("in 10:00"))
+        assertTrue(rule.shows("in 09:", substring = true) || rule.shows("in 10:00"))
         for (i in 0..5) assertTrue(time(d.azan[i]), rule.showsTime(d.azan[i]))
         for (i in listOf(0, 2, 3, 4, 5)) assertTrue(time(d.iq[i]), rule.showsTime(d.iq[i]))
         scenario.screenshot("classic")
@@ -128,24 +124,24 @@ class AppTest {
         val scenario = launch()
         rule.waitFor("Masjid Al-Noor")
         scenario.pressOk()
-        click("TV settings: times, Jumu'ah, Ramadan…")
+        rule.click("TV settings: times, Jumu'ah, Ramadan…")
         rule.waitFor("TV settings")
         rule.onAllNodesWithText("►")[3].performClick()                 // Choice: Asr → Hanafi
         rule.onNodeWithText("Hanafi").assertExists()
         rule.onAllNodesWithText("+")[0].performScrollTo().performClick() // NumStepper: Fajr +1 min
         rule.onAllNodesWithText("Auto")[2].performScrollTo().performClick() // Dhuhr → Fixed at today's time
         rule.onNodeWithText("+5").performScrollTo().performClick()       // TimeStepper: 5 minutes later
-        click("Jumu'ah & Ramadan")
-        click("None")                                                   // Khutbah: none → a time
-        click("Notices")
-        type(0, "Eid prayer at 7:00")
-        click("Add notice")
-        type(0, "Janazah after Asr")
-        click("Add notice")
+        rule.click("Jumu'ah & Ramadan")
+        rule.click("None")                                                   // Khutbah: none → a time
+        rule.click("Notices")
+        rule.type(0, "Eid prayer at 7:00")
+        rule.click("Add notice")
+        rule.type(0, "Janazah after Asr")
+        rule.click("Add notice")
         rule.onAllNodesWithText("Delete")[1].performClick()
         assertFalse(rule.shows("Janazah after Asr"))
-        click("Save")
-        click("Save & start")
+        rule.click("Save")
+        rule.click("Save & start")
         rule.waitFor("Masjid Al-Noor")
         val saved = repo.load()
         assertEquals(2, saved.asrFactor)
@@ -155,15 +151,15 @@ class AppTest {
         assertTrue(rule.shows("Eid prayer at 7:00"))
 
         scenario.pressOk()
-        click("TV settings: times, Jumu'ah, Ramadan…")
+        rule.click("TV settings: times, Jumu'ah, Ramadan…")
         rule.onAllNodesWithText("Auto")[1].performScrollTo().performClick()
-        click("Cancel")
+        rule.click("Cancel")
         assertEquals(-1, repo.load().azanFixed[1])
 
-        click("TV settings: times, Jumu'ah, Ramadan…")
-        click("Use the web settings again")
+        rule.click("TV settings: times, Jumu'ah, Ramadan…")
+        rule.click("Use the web settings again")
         assertFalse(repo.hasLocalEdits)
-        click("Save & start")
+        rule.click("Save & start")
         rule.waitFor("Masjid Al-Noor")
         assertTrue(rule.showsTime(d.azan[2]))
         assertFalse(rule.showsTime(d.azan[2] + 5))

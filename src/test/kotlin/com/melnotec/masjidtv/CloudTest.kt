@@ -3,12 +3,9 @@ package com.melnotec.masjidtv
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -41,17 +38,15 @@ class CloudTest {
         .put("azanFixed", JSONArray(listOf(301, -1, 731, -1, -1, -1)))
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
 
     @Test
     fun syncNowThenSaveAndStartShowsTheCloudMasjid() {
         server.masjid("ABC", cloud("Cloud Masjid"))
         launch()
-        type(1, "abc")
-        click("Sync now")
+        rule.type(1, "abc")
+        rule.click("Sync now")
         rule.waitFor("Synced – the new times are saved on this TV", substring = true)
-        click("Save & start")
+        rule.click("Save & start")
         rule.waitFor("Cloud Masjid")
         assertTrue(rule.showsTime(301) && rule.showsTime(731))
     }
@@ -60,19 +55,19 @@ class CloudTest {
     fun syncErrorsAreShownAndSaveAndStartGoesOnWithACity() {
         server.masjid("OFF", cloud("Closed"), active = false)
         launch()
-        type(1, "NOPE")
-        click("Sync now")
+        rule.type(1, "NOPE")
+        rule.click("Sync now")
         rule.waitFor("Could not sync: Masjid code not found")
-        type(1, "OFF")
-        click("Sync now")
+        rule.type(1, "OFF")
+        rule.click("Sync now")
         rule.waitFor("Could not sync: This masjid account is switched off")
         server.close()
-        click("Sync now")
+        rule.click("Sync now")
         rule.waitFor("Could not sync: No internet connection")
-        type(0, "Local Masjid")
-        type(2, "colombo")
+        rule.type(0, "Local Masjid")
+        rule.type(2, "colombo")
         rule.onNodeWithText("Colombo").performClick()
-        click("Save & start")
+        rule.click("Save & start")
         rule.waitFor("Local Masjid")
     }
 
@@ -114,10 +109,10 @@ class CloudTest {
     fun linkWithPhoneCodeStoresTheCodeSyncsAndStarts() {
         server.masjid("ABC", cloud("Cloud Masjid"))
         launch()
-        click("Link with phone code")
+        rule.click("Link with phone code")
         rule.waitUntil(15_000) { pinOnScreen().length == 6 }
         val first = pinOnScreen()
-        click("New code")
+        rule.click("New code")
         rule.waitUntil(15_000) { pinOnScreen().length == 6 && pinOnScreen() != first }
         assertTrue(server.get("/api/pair.php?a=link&pin=${pinOnScreen()}&code=abc").getBoolean("ok"))
         rule.waitFor("Cloud Masjid", ms = 30_000)
@@ -128,7 +123,7 @@ class CloudTest {
     fun linkWithoutInternetSaysSo() {
         server.close()
         launch()
-        click("Link with phone code")
+        rule.click("Link with phone code")
         rule.waitFor("No internet connection. Connect this TV to the internet", substring = true)
     }
 

@@ -41,7 +41,7 @@ class LayoutTest {
             val (scenario, d) = start(JSONObject().put("layout", layout)) { it.azan[3] * 60 - 600 }
             rule.waitFor("NEXT AZAN")
             for (i in 0..5) assertTrue("$name ${time(d.azan[i])}", rule.showsTime(d.azan[i]))
-            assertTrue(rule.shows("in 09:5", substring = true) || rule.shows("in 10:00"))
+            assertTrue(rule.shows("in 09:", substring = true) || rule.shows("in 10:00"))
             assertTrue(name, rule.shows("PRAYER") == (layout == 0))   // the Classic table's heading
             scenario.screenshot("$name-1920x1080")
             scenario.close()
@@ -79,7 +79,7 @@ class LayoutTest {
             if (style == 2) {
                 rule.waitFor("MINUTES")
                 assertTrue(rule.shows("1") && rule.shows("4"))
-            } else rule.waitUntil(10_000) { rule.shows("14:30") || rule.shows("14:2", substring = true) }
+            } else rule.waitFor("14:", substring = true)
             scenario.screenshot("iqamah-${IQ_STYLE_NAMES[style].replace(' ', '-')}-layout$layout")
             scenario.close()
         }

@@ -4,8 +4,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -37,6 +42,12 @@ fun resetStatics() {
 
 /** "h:mm" and "AM"/"PM" of a minute of the day, as the screens show them. */
 fun time(min: Int) = fmt12(min) + " " + ampm(min)
+
+/** Clicks the node with [text], scrolled into view where it sits in a scrolling column. */
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+/** Types [text] into the [field]-th text field on screen. */
+fun ComposeTestRule.type(field: Int, text: String) = onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
 
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -4,9 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -40,11 +37,10 @@ class UpdateTest {
             .put("notes", "A calmer Iqamah countdown").toString())
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun openUpdate() {
         ActivityScenario.launch(MainActivity::class.java)
-        click("App update  (v1.1.1)")
+        rule.click("App update  (v1.1.1)")
     }
 
     private fun started(): Intent = shadowOf(app() as Application).nextStartedActivity
@@ -62,18 +58,18 @@ class UpdateTest {
         openUpdate()
         rule.waitFor("A new version is available:  1.2.0")
         assertTrue(rule.shows("Download size  2.0 MB") && rule.shows("A calmer Iqamah countdown"))
-        click("Download & install")
+        rule.click("Download & install")
         rule.waitFor("Downloaded. Press “Install now”", substring = true)
         val apk = File(app().cacheDir, "updates/MasjidTV-4.apk")
         assertTrue(apk.readBytes().contentEquals(bytes))
 
         shadowOf(app().packageManager).setCanRequestPackageInstalls(false)
-        click("Install now")
+        rule.click("Install now")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().action)
         rule.waitFor("Allow “Install unknown apps”", substring = true)
 
         shadowOf(app().packageManager).setCanRequestPackageInstalls(true)
-        click("Install now")
+        rule.click("Install now")
         val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/vnd.android.package-archive", view.type)
@@ -86,7 +82,7 @@ class UpdateTest {
         openUpdate()
         rule.waitFor("A new version is available:  1.2.0")
         File(builds, "MasjidTV-4.apk").writeBytes(bytes.copyOf().also { it[0] = 99 })
-        click("Download & install")
+        rule.click("Download & install")
         rule.waitFor("The downloaded file is damaged. Please try again.")
         assertEquals(0, File(app().cacheDir, "updates").listFiles()!!.size)
     }
@@ -97,9 +93,9 @@ class UpdateTest {
         openUpdate()
         rule.waitFor("No internet connection. Connect the TV", substring = true)
         server = StubServer()
-        click("Check again")
+        rule.click("Check again")
         rule.waitFor("You have the latest version.", substring = true)
-        click("Back")
+        rule.click("Back")
         rule.waitFor("Masjid TV  •  Setup")
     }
 
