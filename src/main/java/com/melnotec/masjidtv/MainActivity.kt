@@ -20,18 +20,18 @@ class MainActivity : ComponentActivity() {
             var cfg by remember { mutableStateOf(repo.load()) }
             var screen by remember { mutableStateOf(if (cfg.configured) "main" else "setup") }
             var syncNote by remember { mutableStateOf("") }
+            fun reload() { cfg = repo.load() }
             // Automatic updates: at start-up and every 6 hours while ON and a code is set.
             LaunchedEffect(Unit) {
                 while (true) {
                     if (repo.autoSync && repo.code.isNotEmpty()) {
                         val error = repo.sync()
                         syncNote = error?.let { "Could not sync: $it" } ?: ""
-                        if (error == null) cfg = repo.load()
+                        if (error == null) reload()
                     } else syncNote = ""
                     delay(6 * 60 * 60 * 1000L)
                 }
             }
-            fun reload() { cfg = repo.load() }
             when (screen) {
                 "setup" -> SettingsScreen(repo, onDone = { reload(); screen = "main" }, onSynced = { reload() },
                     onEditTimes = { screen = "tv" }, onPair = { screen = "pair" }, onUpdate = { screen = "update" })
