@@ -81,8 +81,11 @@ class AppTest {
         launch()
         rule.type(2, "c")
         rule.onNodeWithText("Results appear here.").assertExists()
-        rule.type(2, "malaysia")
-        rule.onNodeWithText("Kuala Lumpur").assertExists()
+        rule.type(2, "birmingham")
+        rule.onAllNodesWithText("Birmingham")[0].performClick()     // the largest first
+        rule.onNodeWithText("Selected city: Birmingham, United Kingdom").assertExists()
+        rule.type(2, "united kingdom")
+        rule.onNodeWithText("London").assertExists()
         rule.type(2, "zzqx")
         rule.onNodeWithText("No match", substring = true).assertExists()
     }
