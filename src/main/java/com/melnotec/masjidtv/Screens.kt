@@ -184,7 +184,7 @@ private fun MihrabLayout(state: TvState, config: MasjidConfig, syncNote: String)
             Box(Modifier.width(d(620)).fillMaxHeight()) {
                 val iqStyle = if (Dev.iqStyle >= 0) Dev.iqStyle else config.iqStyle
                 when {
-                    state.phase != Phase.IQAMAH -> MihrabDial(state)
+                    state.phase != Phase.IQAMAH -> MihrabDial(state, config)
                     iqStyle == 2 -> IqamahFlipPanel(state, compact = true)
                     else -> IqamahPanel(state, Modifier.fillMaxSize())
                 }
@@ -208,7 +208,7 @@ private fun MihrabLayout(state: TvState, config: MasjidConfig, syncNote: String)
 
 // The dial: the clock in a gold ring, with the next Azan and the time left to it.
 @Composable
-private fun MihrabDial(state: TvState) {
+private fun MihrabDial(state: TvState, config: MasjidConfig) {
     Box(Modifier.fillMaxSize().goldCard(), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(d(540))) {
             drawCircle(Color(0x33FFFFFF), style = Stroke(size.minDimension * 0.035f))
@@ -221,6 +221,7 @@ private fun MihrabDial(state: TvState) {
             Text("${state.nextAzanLabel}  ${state.nextAzanArabic}", style = serif(sp(52), C.cream), maxLines = 1)
             Text("${fmt12(state.nextAzanMin)} ${ampm(state.nextAzanMin)}", style = sans(sp(48), C.goldLight, FontWeight.SemiBold))
             Text("in " + hms(state.secondsToAzan), style = sans(sp(40), C.cream, FontWeight.SemiBold))
+            JumuahLine(state, config, 26)
         }
     }
 }
@@ -470,22 +471,27 @@ private fun ClockAndNext(state: TvState, config: MasjidConfig) {
                 Text("Iqamah  ${fmt12(state.nextIqamahMin)} ${ampm(state.nextIqamahMin)}",
                     style = sans(sp(if (ramadan) 30 else 36), C.muted, FontWeight.Medium))
             }
-            // Jumu'ah details - show when this is Friday's Jumu'ah
-            if (state.today.jumuah && state.index == 2 && !state.nextIsTomorrow &&
-                (config.jumuahKhutbah >= 0 || config.jumuahNote.isNotBlank())) {
-                // listOfNotNull drops an unset khutbah (negative) or a blank note, so the joined
-                // line never has a stray separator. The check above guarantees at least one part
-                // remains.
-                val parts = listOfNotNull(
-                    if (config.jumuahKhutbah >= 0) "Khutbah " + fmt12(config.jumuahKhutbah) + " " + ampm(config.jumuahKhutbah) else null,
-                    config.jumuahNote.takeIf { it.isNotBlank() }
-                )
-                // Kept to one line with an ellipsis so a long note cannot grow the card and push
-                // the layout.
-                Text(parts.joinToString("  •  "), style = sans(sp(if (ramadan) 26 else 30), C.goldLight, FontWeight.Medium),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
+            JumuahLine(state, config, if (ramadan) 26 else 30)
         }
+    }
+}
+
+// Jumu'ah details under the next-Azan countdown of both layouts - show when this is Friday's Jumu'ah
+@Composable
+private fun JumuahLine(state: TvState, config: MasjidConfig, size: Int) {
+    if (state.today.jumuah && state.index == 2 && !state.nextIsTomorrow &&
+        (config.jumuahKhutbah >= 0 || config.jumuahNote.isNotBlank())) {
+        // listOfNotNull drops an unset khutbah (negative) or a blank note, so the joined
+        // line never has a stray separator. The check above guarantees at least one part
+        // remains.
+        val parts = listOfNotNull(
+            if (config.jumuahKhutbah >= 0) "Khutbah " + fmt12(config.jumuahKhutbah) + " " + ampm(config.jumuahKhutbah) else null,
+            config.jumuahNote.takeIf { it.isNotBlank() }
+        )
+        // Kept to one line with an ellipsis so a long note cannot grow the card and push
+        // the layout.
+        Text(parts.joinToString("  •  "), style = sans(sp(size), C.goldLight, FontWeight.Medium),
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -574,11 +580,10 @@ private fun IqamahPanel(state: TvState) {
 
 @Composable
 fun IqamahPanel(state: TvState, modifier: Modifier = Modifier) {
-    // Both values are in seconds of the day, so ratio is a share of the Iqamah's second. For example,
-    // secOfDay 3000 and an Iqamah at second 4000 give ratio 0.75 and fraction 0.25. The clamp keeps
-    // the arc between empty and full once the target is passed.
-    val ratio = state.secOfDay.toFloat() / (state.nextIqamahMin * 60)
-    val fraction = (1f - ratio).coerceIn(0f, 1f)
+    // Share of the Iqamah wait still left, as the other Iqamah panels draw it: 300 s left of a
+    // 600 s window gives 0.5. The window is at least 1, and the clamp keeps the arc between empty
+    // and full.
+    val fraction = (state.secondsToIqamah.toFloat() / state.iqamahWindowSec.coerceAtLeast(1)).coerceIn(0f, 1f)
     // animate the sweep so it glides instead of ticking
     val anim = remember(state.nextIqamahMin * 60) { Animatable(fraction) }
     // This restarts on every tick. Each 900 ms glide ends before the next one-second tick and

@@ -5,6 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -25,13 +28,15 @@ class LayoutTest {
 
     @After fun tearDown() = resetStatics()
 
-    /** Starts the app for a Colombo masjid with [settings] saved on the TV, its clock at [at] seconds of today. */
-    private fun start(settings: JSONObject, at: (DaySched) -> Int): Pair<ActivityScenario<MainActivity>, DaySched> {
+    /** Starts the app for a Colombo masjid with [settings] saved on the TV, its clock at [at] seconds of today
+     *  (of the coming Friday with [friday]). */
+    private fun start(settings: JSONObject, friday: Boolean = false, at: (DaySched) -> Int): Pair<ActivityScenario<MainActivity>, DaySched> {
         val repo = colomboRepo()
         repo.saveEdits(settings)
         val cfg = repo.load()
-        val d = today(cfg)
-        clockAt(cfg, at(d))
+        val day = LocalDate.now(cfg.zone).let { if (friday) it.with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY)) else it }
+        val d = Schedule.day(day, cfg)
+        clockAt(cfg, at(d), day)
         return ActivityScenario.launch(MainActivity::class.java) to d
     }
 
@@ -44,6 +49,18 @@ class LayoutTest {
             assertTrue(rule.shows("in 09:", substring = true) || rule.shows("in 10:00"))
             assertTrue(name, rule.shows("PRAYER") == (layout == 0))   // the Classic table's heading
             scenario.screenshot("$name-1920x1080")
+            scenario.close()
+        }
+    }
+
+    @Test
+    fun fridayShowsTheKhutbahTimeAndNoteInBothLayouts() {
+        for (layout in 0..1) {
+            val settings = JSONObject().put("layout", layout).put("jumuahKhutbah", 12 * 60 + 20)
+                .put("jumuahNote", "Khutbah in Arabic and English")
+            val (scenario, _) = start(settings, friday = true) { it.azan[2] * 60 - 40 * 60 }
+            rule.waitFor("Khutbah 12:20 PM  •  Khutbah in Arabic and English")
+            scenario.screenshot("friday-layout$layout")
             scenario.close()
         }
     }

@@ -18,6 +18,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 /** The app's context, with the places loaded as MainActivity loads them. */
@@ -29,9 +30,10 @@ fun colomboRepo(name: String = "Masjid Al-Noor"): Repo =
 
 fun today(cfg: MasjidConfig): DaySched = Schedule.day(LocalDate.now(cfg.zone), cfg)
 
-/** Moves the app's clock to [sec] seconds into today, in the masjid's zone. */
-fun clockAt(cfg: MasjidConfig, sec: Int) {
-    Dev.offsetSec = (sec - ZonedDateTime.now(cfg.zone).toLocalTime().toSecondOfDay()).toLong()
+/** Moves the app's clock to [sec] seconds into [day] (today unless given), in the masjid's zone. */
+fun clockAt(cfg: MasjidConfig, sec: Int, day: LocalDate = LocalDate.now(cfg.zone)) {
+    Dev.offsetSec = ChronoUnit.DAYS.between(LocalDate.now(cfg.zone), day) * 86400 +
+        sec - ZonedDateTime.now(cfg.zone).toLocalTime().toSecondOfDay()
 }
 
 /** Puts back the static knobs that a test may have turned. */
