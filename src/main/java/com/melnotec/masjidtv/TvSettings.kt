@@ -61,7 +61,7 @@ fun TvSettings(repo: Repo, onClose: () -> Unit) {
     val place = remember { mutableStateOf(Places.find(config.city + "|" + config.country) ?: Places.find(repo.localCity)) }
     val pickerOpen = remember { mutableStateOf(false) }
     val azanSrc = remember { mutableIntStateOf(config.azanSource) }
-    val angle = remember { mutableIntStateOf(Methods.indexOf(config.fajrAngle, config.ishaAngle, config.ishaMinutes)) }
+    val methodIndex = remember { mutableIntStateOf(Methods.indexOf(config.fajrAngle, config.ishaAngle, config.ishaMinutes)) }
     val highLat = remember { mutableIntStateOf(config.highLats) }
     val is24 = remember { mutableIntStateOf(config.time24) }
     val asr = remember { mutableIntStateOf(config.asrFactor) }
@@ -85,12 +85,12 @@ fun TvSettings(repo: Repo, onClose: () -> Unit) {
     val iqStyle = remember { mutableIntStateOf(config.iqStyle) }
     val prayerStyleS = remember { mutableIntStateOf(config.prayerStyle) }
     val prayerMinutesS = remember { mutableIntStateOf(config.prayerMinutes) }
-    val annouList = remember { mutableStateListOf(*config.announcements.toTypedArray()) }
-    val annouDraft = remember { mutableStateOf("") }
-    val ri = remember { mutableIntStateOf(0) }
+    val notices = remember { mutableStateListOf(*config.announcements.toTypedArray()) }
+    val noticeDraft = remember { mutableStateOf("") }
+    val selectedTab = remember { mutableIntStateOf(0) }
     val tabs = listOf("Masjid & Azan times", "Iqamah gaps", "Jumu'ah & Ramadan", "Display", "Notices")
     // All the state is held here and passed down, so it outlives whichever tab the lambda shows.
-    Scaled { s -> tvSettingsBody(tabs, repo, onClose, ri, adjust, fixed, iqOff, iqFix, annouList, name, place, azanSrc, angle, highLat, is24, asr, jAzan, jIqama, jOffset, jKhutbah, jNote, ramadanModeS, imsakOffS, taraweehOffS, taraweehFixS, hijriAdjS, layoutSel, iqStyle, prayerStyleS, prayerMinutesS, pickerOpen, sched, annouDraft, s) }
+    Scaled { s -> tvSettingsBody(tabs, repo, onClose, selectedTab, adjust, fixed, iqOff, iqFix, notices, name, place, azanSrc, methodIndex, highLat, is24, asr, jAzan, jIqama, jOffset, jKhutbah, jNote, ramadanModeS, imsakOffS, taraweehOffS, taraweehFixS, hijriAdjS, layoutSel, iqStyle, prayerStyleS, prayerMinutesS, pickerOpen, sched, noticeDraft, s) }
 }
 
 @Composable private fun Btn(label: String, accent: Boolean = false, onClick: () -> Unit) {
@@ -421,25 +421,25 @@ private fun tvSettingsBody(
     prayerOffsets: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
     prayerFixed: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
     afterAzanMinutes: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
-    iqamahGapMinutes: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
+    iqamahFixed: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
     notices: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     masjidName: MutableState<String>,
     place: MutableState<Place?>,
-    calcMethod: MutableIntState,
+    azanSource: MutableIntState,
     methodIndex: MutableIntState,
     farNorthRule: MutableIntState,
     clockFormat: MutableIntState,
     asrSchool: MutableIntState,
-    azanStyle: MutableIntState,
-    prayerStyle: MutableIntState,
-    prayerStyleAlt: MutableIntState,
-    khutbahStyle: MutableIntState,
+    jumuahAzan: MutableIntState,
+    jumuahIqamah: MutableIntState,
+    jumuahOffset: MutableIntState,
+    jumuahKhutbah: MutableIntState,
     fridayNote: MutableState<String>,
     ramadanMode: MutableIntState,
-    suhoorEnds: MutableIntState,
-    taraweehMinutes: MutableIntState,
-    taraweehStyle: MutableIntState,
-    hijriDay: MutableIntState,
+    imsakOffset: MutableIntState,
+    taraweehOffset: MutableIntState,
+    taraweehFixed: MutableIntState,
+    hijriAdjust: MutableIntState,
     mainScreenStyle: MutableIntState,
     iqamahStyle: MutableIntState,
     prayerScreenStyle: MutableIntState,
@@ -467,7 +467,7 @@ private fun tvSettingsBody(
                 Pill("Save", primary = true) {
                     // Only this button passes the edited state to save. Cancel below
                     // leaves the repo untouched, so every edit made here is dropped.
-                    save(prayerOffsets, prayerFixed, afterAzanMinutes, iqamahGapMinutes, notices, repo, onDone, masjidName, place, calcMethod, methodIndex, farNorthRule, clockFormat, asrSchool, azanStyle, prayerStyle, prayerStyleAlt, khutbahStyle, fridayNote, ramadanMode, suhoorEnds, taraweehMinutes, taraweehStyle, hijriDay, mainScreenStyle, iqamahStyle, prayerScreenStyle, prayerScreenMinutes)
+                    save(prayerOffsets, prayerFixed, afterAzanMinutes, iqamahFixed, notices, repo, onDone, masjidName, place, azanSource, methodIndex, farNorthRule, clockFormat, asrSchool, jumuahAzan, jumuahIqamah, jumuahOffset, jumuahKhutbah, fridayNote, ramadanMode, imsakOffset, taraweehOffset, taraweehFixed, hijriAdjust, mainScreenStyle, iqamahStyle, prayerScreenStyle, prayerScreenMinutes)
                 }
                 // Clears the edits in the repo before closing.
                 Pill("Use the web settings again") { repo.clearEdits(); onDone() }
@@ -493,7 +493,7 @@ private fun tvSettingsBody(
                                 Pill("Change…", small = true) { pickingPlace.value = true }
                             }
                             RowSet("Azan times") {
-                                Choice(listOf("Calculated for my city", "Official times (sync once to get them)"), calcMethod.intValue) { calcMethod.intValue = it }
+                                Choice(listOf("Calculated for my city", "Official times (sync once to get them)"), azanSource.intValue) { azanSource.intValue = it }
                             }
                             RowSet("Method") {
                                 // "Custom" is appended after the listed methods, so its index
@@ -542,11 +542,11 @@ private fun tvSettingsBody(
                                     // As with prayerFixed, a negative entry means "After Azan".
                                     // Zero or more is a fixed clock time, and in that case
                                     // afterAzanMinutes is not shown.
-                                    val isFixed = iqamahGapMinutes[i] >= 0
-                                    Pill(if (isFixed) "Fixed time" else "After Azan", small = true) { setIqamahGapMode(iqamahGapMinutes, i, isFixed, sched) }
+                                    val isFixed = iqamahFixed[i] >= 0
+                                    Pill(if (isFixed) "Fixed time" else "After Azan", small = true) { setIqamahGapMode(iqamahFixed, i, isFixed, sched) }
                                     Spacer(Modifier.width(d(16)))
                                     if (isFixed) {
-                                        TimeStepper(iqamahGapMinutes[i]) { iqamahGapMinutes[i] = it }
+                                        TimeStepper(iqamahFixed[i]) { iqamahFixed[i] = it }
                                     } else {
                                         // Limited to 0–90 minutes after the Azan.
                                         NumStepper(afterAzanMinutes[i], unit = "min after Azan", min = 0, max = 90) { afterAzanMinutes[i] = it }
@@ -556,19 +556,19 @@ private fun tvSettingsBody(
                         }
                         2 -> {
                             Title("Jumu'ah (Friday)")
-                            RowSet("Azan") { azanRow(sched, azanStyle) }
-                            RowSet("Prayer") { prayerRow(sched, prayerStyle, prayerStyleAlt) }
-                            RowSet("Khutbah") { khutbahRow(sched, khutbahStyle) }
+                            RowSet("Azan") { azanRow(sched, jumuahAzan) }
+                            RowSet("Prayer") { prayerRow(sched, jumuahIqamah, jumuahOffset) }
+                            RowSet("Khutbah") { khutbahRow(sched, jumuahKhutbah) }
                             // The Friday note is cut to 80 characters as it is typed.
                             Field("Note on the Friday screen (e.g. Khutbah in English & Arabic)", fridayNote.value) { fridayNote.value = it.take(80) }
                             Title("Ramadan")
                             RowSet("Ramadan mode") {
                                 Choice(listOf("Automatic (Hijri calendar)", "Always on", "Off"), ramadanMode.intValue) { ramadanMode.intValue = it }
                             }
-                            RowSet("Suhoor ends") { NumStepper(suhoorEnds.intValue, "min before Fajr", 0, 30) { suhoorEnds.intValue = it } }
-                            RowSet("Taraweeh") { taraweehRow(sched, taraweehStyle, taraweehMinutes) }
+                            RowSet("Suhoor ends") { NumStepper(imsakOffset.intValue, "min before Fajr", 0, 30) { imsakOffset.intValue = it } }
+                            RowSet("Taraweeh") { taraweehRow(sched, taraweehFixed, taraweehOffset) }
                             // Shifts the Hijri date by up to two days either way.
-                            RowSet("Hijri date") { NumStepper(hijriDay.intValue, unit = "day", min = -2, max = 2) { hijriDay.intValue = it } }
+                            RowSet("Hijri date") { NumStepper(hijriAdjust.intValue, unit = "day", min = -2, max = 2) { hijriAdjust.intValue = it } }
                         }
                         3 -> {
                             Title("Display")
