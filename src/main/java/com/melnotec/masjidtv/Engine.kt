@@ -15,7 +15,7 @@ object Engine {
 
         // 1) inside an iqamah countdown, or the prayer window after it?  (Sunrise has no iqamah.)
         for (i in 0 until 6) {
-            if (i == 1) continue
+            if (i == SUNRISE) continue
             val az = sched.azan[i] * 60
             val iq = sched.iq[i] * 60
             // Windows are half-open, so at sec == iq the prayer phase starts.
@@ -32,7 +32,7 @@ object Engine {
         }
         // 2) normal — next prayer today
         for (i in 0 until 6) {
-            if (i == 1) continue
+            if (i == SUNRISE) continue
             val az = sched.azan[i] * 60
             if (az > sec) {
                 return TvState(now, sec, sched, Phase.NORMAL, i, sched.label(i), sched.arabic(i),

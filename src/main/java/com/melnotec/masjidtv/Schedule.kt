@@ -29,7 +29,7 @@ object Schedule {
         val iqamah = IntArray(6)
         for (i in 0 until 6) {
             iqamah[i] = when {
-                i == 1 -> -1                      // sunrise has no iqamah
+                i == SUNRISE -> -1                // sunrise has no iqamah
                 c.iqFixed[i] >= 0 -> c.iqFixed[i]
                 else -> azan[i] + c.iqOffset[i]
             }
@@ -50,9 +50,9 @@ object Schedule {
                 if (table[i] >= 0) azan[i] = table[i]
                 // Table layout is entries 0..5 for azan and 6..11 for iqamah, indexed like azan.
                 // Sunrise (index 1) never gets an iqamah.
-                if (i != 1 && table[6 + i] >= 0) {
+                if (i != SUNRISE && table[6 + i] >= 0) {
                     iqamah[i] = table[6 + i]
-                } else if (i != 1 && table[i] >= 0 && table[6 + i] < 0 &&
+                } else if (i != SUNRISE && table[i] >= 0 && table[6 + i] < 0 &&
                     !(friday && i == 2)
                 ) {
                     // no printed mosque iqamah: recompute it from the new azan
@@ -67,7 +67,7 @@ object Schedule {
         // own azan
         for (i in 0 until 6) {
             // For example, azan 780 with a fixed iqamah of 775 becomes 781. Sunrise keeps -1.
-            if (i != 1 && iqamah[i] <= azan[i]) iqamah[i] = azan[i] + 1
+            if (i != SUNRISE && iqamah[i] <= azan[i]) iqamah[i] = azan[i] + 1
         }
         return DaySched(date, azan, iqamah, friday)
     }

@@ -247,7 +247,7 @@ private fun ArchTile(state: TvState, i: Int, modifier: Modifier) {
         Text("AZAN", style = hdr)
         Text("${fmt12(sched.azan[i])} ${ampm(sched.azan[i])}", style = time, maxLines = 1)
         Text("IQAMAH", style = hdr)
-        Text(if (i == 1) "—" else "${fmt12(sched.iq[i])} ${ampm(sched.iq[i])}", style = time, maxLines = 1)
+        Text(if (i == SUNRISE) "—" else "${fmt12(sched.iq[i])} ${ampm(sched.iq[i])}", style = time, maxLines = 1)
     }
 }
 
@@ -731,8 +731,8 @@ private fun TimesTable(state: TvState) {
                     Text("NEXT", style = sans(sp(20), C.green1, FontWeight.Bold).copy(letterSpacing = sp(2))) } }
         }
         TimeCell(sched.azan[i], Modifier.weight(1f), highlight)
-        // Index 1 shows a dash instead of an iqama time
-        if (i == 1) Text("—", Modifier.weight(1f), style = sans(sp(44), C.muted), textAlign = TextAlign.Center)
+        // Sunrise shows a dash instead of an iqama time
+        if (i == SUNRISE) Text("—", Modifier.weight(1f), style = sans(sp(44), C.muted), textAlign = TextAlign.Center)
         else TimeCell(sched.iq[i], Modifier.weight(1f), highlight)
     }
 }
