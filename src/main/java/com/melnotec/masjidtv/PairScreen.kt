@@ -90,7 +90,7 @@ import kotlinx.coroutines.delay
                         repeat(6) { i ->
                             if (i == 3) Spacer(Modifier.width(d(18)))
                             Box(Modifier.size(d(92), d(128)).clip(RoundedCornerShape(50, 50, 12, 12))
-                                .background(Brush.verticalGradient(listOf(Color(0xFFF7E7B0), Color(0xFFE7C46A), Color(0xFFB8923A)))),
+                                .background(Brush.verticalGradient(listOf(C.goldLight, C.gold, C.goldDark))),
                                 contentAlignment = Alignment.Center) { Text(shown[i].toString(), style = serif(sp(80), C.green1)) }
                         }
                     }

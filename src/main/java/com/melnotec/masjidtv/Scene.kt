@@ -133,7 +133,7 @@ fun PrayerScene(timeSec: Float, modifier: Modifier = Modifier.fillMaxSize()) {
         drawRect(
             Brush.verticalGradient(
                 listOf(
-                    Color(0xFF021A13), Color(0xFF0A4A37),
+                    C.green0, Color(0xFF0A4A37),
                     Color(0xFF1C6B4E), Color(0xFFC9A24A)
                 ),
                 startY = 0f, endY = h
@@ -253,6 +253,6 @@ private fun DrawScope.drawGlowArches(w: Float, h: Float) {
             Brush.radialGradient(listOf(Color(0x99F7E7B0), Color.Transparent), bulb, h * 0.07f),
             h * 0.07f, bulb
         )
-        drawCircle(Color(0xFFF7E7B0), h * 0.010f, bulb)
+        drawCircle(C.goldLight, h * 0.010f, bulb)
     }
 }

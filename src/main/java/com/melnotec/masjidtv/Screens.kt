@@ -639,7 +639,7 @@ fun IqamahPanel(state: TvState, modifier: Modifier = Modifier) {
             )
             Text(
                 hms(state.secondsToIqamah),
-                style = serif(sp(74), Color(0xFF49D18B), FontWeight.ExtraBold).copy(letterSpacing = sp(1)),
+                style = serif(sp(74), C.green, FontWeight.ExtraBold).copy(letterSpacing = sp(1)),
             )
             Text(state.nextAzanLabel, style = sans(sp(19), C.creamSoft, FontWeight.SemiBold))
             Spacer(Modifier.height(14.dp))

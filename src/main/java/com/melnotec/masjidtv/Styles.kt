@@ -247,7 +247,7 @@ fun IqamahFullScreen(st: TvState, cfg: MasjidConfig) {
 
                 // lamp glass
                 drawCircle(
-                    color = Color(0xFFF7E7B0),
+                    color = C.goldLight,
 
                     radius = h * 0.008f,
 
@@ -766,7 +766,7 @@ fun PrayerNightMosque(st: TvState, cfg: MasjidConfig) {
                 // Alpha moves between 0.35 and 1.0 with a period of 2π/1.3 ≈ 4.8 s. The radius is
                 // scaled to a 1080-pixel-tall screen: a size factor of 2 is 2 px at 1080 and 4 px
                 // at 2160.
-                drawCircle(Color(0xFFF7E7B0).copy(alpha = tw), radius = (s[2] * h / 1080f), center = Offset(s[0] * w, s[1] * h))
+                drawCircle(C.goldLight.copy(alpha = tw), radius = (s[2] * h / 1080f), center = Offset(s[0] * w, s[1] * h))
             }
             // ── big moon glow + crescent ──
             val moon = Offset(w * 0.9f, h * 0.4f)
