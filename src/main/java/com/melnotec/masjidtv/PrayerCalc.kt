@@ -21,8 +21,8 @@ object PrayerCalc {
     private class Sun(val decl: Double, val eqt: Double)
     private fun d2r(d: Double) = Math.toRadians(d)
     private fun r2d(r: Double) = Math.toDegrees(r)
-    private fun fixAngle(a: Double): Double { var x = a; x -= 360.0 * floor(x / 360.0); return x }
-    private fun fixHour(a: Double): Double { var x = a; x -= 24.0 * floor(x / 24.0); return x }
+    private fun fixAngle(a: Double): Double = a - 360.0 * floor(a / 360.0)
+    private fun fixHour(a: Double): Double = a - 24.0 * floor(a / 24.0)
 
     private fun julian(year: Int, month: Int, day: Int): Double {
         var y = year
@@ -76,29 +76,29 @@ object PrayerCalc {
         date: LocalDate, lat: Double, lng: Double, tz: Double,
         fajrAngle: Double, ishaAngle: Double, ishaMinutes: Int, asrFactor: Int, highLats: Int,
     ): DoubleArray {
-        var jd = julian(date.year, date.monthValue, date.dayOfMonth) - lng / (15.0 * 24.0)
+        val jd = julian(date.year, date.monthValue, date.dayOfMonth) - lng / (15.0 * 24.0)
 
         val dhuhr = midDay(jd, 0.5)
         val fajr = hourAngle(jd, lat, fajrAngle, 5.0 / 24.0, true, false)
         val sunrise = hourAngle(jd, lat, 0.833, 6.0 / 24.0, true, true)
         val asr = asrTime(jd, lat, asrFactor, 13.0 / 24.0)
         val maghrib = hourAngle(jd, lat, 0.833, 18.0 / 24.0, false, true)
-        var isha = hourAngle(jd, lat, ishaAngle, 18.0 / 24.0, false, false)
+        val isha = hourAngle(jd, lat, ishaAngle, 18.0 / 24.0, false, false)
 
         // shift from solar time to the zone's clock time
         val tzOff = tz - lng / 15.0
 
         fun z(x: Double) = x + tzOff
 
-        var f = z(fajr); var s = z(sunrise); var dh = z(dhuhr); var a = z(asr)
-        var mg = z(maghrib); var i = z(isha)
+        var f = z(fajr); val s = z(sunrise); val dh = z(dhuhr); val a = z(asr)
+        val mg = z(maghrib); var i = z(isha)
 
         if (highLats != 0) {
-            val sv = fixHour(s - mg)
-            val fagPortion = when (highLats) { 2 -> sv / 2; 3 -> sv / 7; else -> fagAngPortion(fajrAngle, sv) }
-            val ishPortion = when (highLats) { 2 -> sv / 2; 3 -> sv / 7; else -> ishAngPortion(ishaAngle, sv) }
-            if (f.isNaN() || fixHour(s - f) > fagPortion) f = s - fagPortion
-            if (i.isNaN() || fixHour(i - mg) > ishPortion) i = mg + ishPortion
+            val night = fixHour(s - mg)
+            val fajrPortion = when (highLats) { 2 -> night / 2; 3 -> night / 7; else -> fajrAnglePortion(fajrAngle, night) }
+            val ishaPortion = when (highLats) { 2 -> night / 2; 3 -> night / 7; else -> ishaAnglePortion(ishaAngle, night) }
+            if (f.isNaN() || fixHour(s - f) > fajrPortion) f = s - fajrPortion
+            if (i.isNaN() || fixHour(i - mg) > ishaPortion) i = mg + ishaPortion
         } else {
             if (f.isNaN()) f = s - 1.5
             if (i.isNaN()) i = mg + 1.5
@@ -106,11 +106,11 @@ object PrayerCalc {
 
         if (ishaMinutes > 0) i = mg + ishaMinutes / 60.0
 
-        var r = doubleArrayOf(f, s, dh, a, mg, i)
+        val r = doubleArrayOf(f, s, dh, a, mg, i)
         for (k in r.indices) r[k] = fixHour(r[k]) * 60.0
         return r
     }
 
-    private fun fagAngPortion(a: Double, ar: Double) = a / 60.0 * ar
-    private fun ishAngPortion(a: Double, ar: Double) = a / 60.0 * ar
+    private fun fajrAnglePortion(angle: Double, night: Double) = angle / 60.0 * night
+    private fun ishaAnglePortion(angle: Double, night: Double) = angle / 60.0 * night
 }
