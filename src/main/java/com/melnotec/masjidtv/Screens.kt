@@ -38,7 +38,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -127,11 +126,9 @@ private val HIJRI = listOf("Muharram","Safar","Rabi' al-Awwal","Rabi' al-Thani",
 @Composable
 fun MasjidApp(cfg: MasjidConfig, onOpenSettings: () -> Unit, syncNote: String) {
     var now by remember { mutableStateOf(ZonedDateTime.now(cfg.zone).plusSeconds(Dev.offsetSec)) }
-    var tick by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Wake just after each whole second.
     LaunchedEffect(Unit) { while (true) {
         now = ZonedDateTime.now(cfg.zone).plusSeconds(Dev.offsetSec)
-        tick = System.currentTimeMillis()
         // Sleeps to the next whole second plus 5 ms: at 1234 ms it waits 1000 - 234 + 5 = 771 ms.
         delay(1000L - (System.currentTimeMillis() % 1000L) + 5L)
     } }
