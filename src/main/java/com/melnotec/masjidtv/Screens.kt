@@ -294,9 +294,9 @@ private fun MainLayout(state: TvState, config: MasjidConfig, syncNote: String) {
                     // Dev.iqStyle overrides the config when set (>= 0); style 2 is the flip panel
                     val effectiveIqStyle = if (Dev.iqStyle >= 0) Dev.iqStyle else config.iqStyle
                     // Any other style value, including 0 or 1, falls back to the standard
-                    // IqamahPanel.
+                    // ClassicIqamahPanel.
                     if (effectiveIqStyle == 2) IqamahFlipPanel(state)
-                    else IqamahPanel(state)
+                    else ClassicIqamahPanel(state)
                 } else {
                     ClockAndNext(state, config)
                 }
@@ -536,7 +536,7 @@ private fun RamadanItem(label: String, min: Int) {
 
 // Iqamah countdown panel, shown once the azan has been called.
 @Composable
-private fun IqamahPanel(state: TvState) {
+private fun ClassicIqamahPanel(state: TvState) {
     // Pulses between 0.35 and 0.9, taking 1.8 s each way and reversing, so it fades back smoothly
     // instead of jumping.
     val glow = rememberInfiniteTransition("glow").animateFloat(
