@@ -143,7 +143,7 @@ fun PrayerScene(timeSec: Float, modifier: Modifier = Modifier.fillMaxSize()) {
         // shafts of light widening from the top down, fading towards the floor
         for (i in -3..3) {
             val cx = w / 2f + i * w * 0.14f
-            val cylinder = Path().apply {
+            val shaft = Path().apply {
                 moveTo(cx - w * 0.010f, 0f); lineTo(cx + w * 0.010f, 0f)
                 // The base is ten times wider than the top. It also shifts by i × 0.015w, so the
                 // outer shafts lean outward.
@@ -152,7 +152,7 @@ fun PrayerScene(timeSec: Float, modifier: Modifier = Modifier.fillMaxSize()) {
                 close()
             }
             drawPath(
-                cylinder,
+                shaft,
                 Brush.verticalGradient(listOf(Color(0x33F7E7B0), Color(0x00F7E7B0)), startY = 0f, endY = h)
             )
         }

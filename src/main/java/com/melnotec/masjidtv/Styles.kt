@@ -819,9 +819,8 @@ private fun DrawScope.skyline(w: Float, h: Float) {
         // then a spire 1.5·mw wide and 2.2·mw tall. The ball is placed 0.1·mw above the spire tip.
         drawRect(dk, Offset(cx - mw / 2f, base - mh), Size(mw, mh))
         drawRect(dk, Offset(cx - mw * .9f, base - mh), Size(mw * 1.8f, mw * .5f))
-        // Inside this function `sp` names this Path, shadowing the sp() text-size helper.
-        val sp = Path().apply { moveTo(cx - mw * .75f, base - mh); lineTo(cx, base - mh - mw * 2.2f); lineTo(cx + mw * .75f, base - mh); close() }
-        drawPath(sp, dk); drawCircle(domeC, radius = mw * .14f, center = Offset(cx, base - mh - mw * 2.3f))
+        val spire = Path().apply { moveTo(cx - mw * .75f, base - mh); lineTo(cx, base - mh - mw * 2.2f); lineTo(cx + mw * .75f, base - mh); close() }
+        drawPath(spire, dk); drawCircle(domeC, radius = mw * .14f, center = Offset(cx, base - mh - mw * 2.3f))
         // The gold slots step down by 0.2·mh. The last (i = 4) starts at base − 0.2·mh − mw.
         for (i in 1..4) drawRect(domeC, Offset(cx - mw * .12f, base - mh + i * mh * .2f - mw), Size(mw * .24f, mw * .5f))  // balconies
     }
