@@ -755,7 +755,7 @@ private fun RamadanBar(modifier: Modifier, start: String, suhoor: String, iftar:
     }
     val flashAlpha by animateFloatAsState(
         targetValue = if (visible) 1f else 0f,
-        animationSpec = androidx.compose.animation.core.tween(800),
+        animationSpec = tween(800),
         label = "RamadanFlash"
     )
     // Fading through alpha keeps the bar's space in the layout, so nearby rows do not jump when it
